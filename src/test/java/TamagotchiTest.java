@@ -75,12 +75,17 @@ public class TamagotchiTest {
     return new int[] {pet.happiness, pet.hunger, pet.health, pet.dirtiness, pet.neglect};
   }
 
+  // Menu on the pet's screen, as a player presses it; returns the care menu once it shows.
+  private List openMenu() throws InterruptedException {
+    this.game.commandAction(this.game.backCommand, this.game.currentCanvas);
+    this.await(() -> this.game.display.getCurrent() instanceof List);
+    return (List) this.game.display.getCurrent();
+  }
+
   // Chooses a care menu item as a player does, with a tick while its animation shows; returns that canvas.
   private AnimationCanvas careFor(int item) throws InterruptedException {
     AnimationCanvas pet = this.game.currentCanvas;
-    this.game.commandAction(this.game.backCommand, pet);
-    this.await(() -> this.game.display.getCurrent() instanceof List);
-    List menu = (List) this.game.display.getCurrent();
+    List menu = this.openMenu();
     menu.setSelectedIndex(item, true);
     PrintStream console = System.out;
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -146,9 +151,7 @@ public class TamagotchiTest {
   public void careMenuOpensFromThePetAndBackReturnsToIt() throws Exception {
     this.leaveTitle();
     AnimationCanvas pet = this.game.currentCanvas;
-    this.game.commandAction(this.game.backCommand, pet);
-    this.await(() -> this.game.display.getCurrent() instanceof List);
-    List menu = (List) this.game.display.getCurrent();
+    List menu = this.openMenu();
     assertEquals(4, menu.size());
     assertEquals("Medicine", menu.getString(2));
     this.game.pet.happiness = 1000;
