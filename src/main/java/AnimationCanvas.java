@@ -7,7 +7,7 @@ public final class AnimationCanvas extends Canvas {
   private Image offscreen;
   public SpriteAnimator animation;
   private boolean restartOnShow = false;
-  public int backgroundColor = 16777215;
+  public int backgroundColor = 0xFFFFFF;
 
   public AnimationCanvas(Display display, boolean restartOnShow) {
     this.restartOnShow = restartOnShow;
@@ -30,7 +30,7 @@ public final class AnimationCanvas extends Canvas {
     }
 
     if (target != screen) {
-      screen.drawImage(this.offscreen, 0, 0, 20);
+      screen.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
   }

@@ -8,7 +8,7 @@ public final class ImageCanvas extends Canvas {
   private Image image = null;
   private boolean backgroundPainted = false;
   public Tamagotchi game = null;
-  private int backgroundColor = 16777215;
+  private int backgroundColor = 0xFFFFFF;
 
   public ImageCanvas() {
   }
@@ -39,7 +39,7 @@ public final class ImageCanvas extends Canvas {
     }
 
     if (this.image != null) {
-      g.drawImage(this.image, (this.getWidth() >> 1) - (this.image.getWidth() >> 1), (this.getHeight() >> 1) - (this.image.getHeight() >> 1), 20);
+      g.drawImage(this.image, (this.getWidth() >> 1) - (this.image.getWidth() >> 1), (this.getHeight() >> 1) - (this.image.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
   }

@@ -85,7 +85,7 @@ public final class SpriteAnimator extends TimerTask {
     }
 
     if (this.frames[frame] != null) {
-      g.drawImage(this.frames[frame], drawX, drawY, 20);
+      g.drawImage(this.frames[frame], drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
   }
 
