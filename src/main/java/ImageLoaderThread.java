@@ -11,8 +11,6 @@ public final class ImageLoaderThread extends Thread {
   }
 
   public final void run() {
-    Tamagotchi target;
-    AnimationCanvas shownCanvas;
     if (this.screenName.equals("play")) {
       this.images = new Image[Tamagotchi.PLAY_FRAMES];
       this.loadNumberedImages(this.images, Tamagotchi.PLAY_PATHS, Tamagotchi.PLAY_FRAMES);
@@ -20,9 +18,7 @@ public final class ImageLoaderThread extends Thread {
       this.game.playAnimation = new SpriteAnimator(this.game.playCanvas, this.images, Tamagotchi.PLAY_DURATION / Tamagotchi.PLAY_PERIOD);
       this.game.playCanvas.animation = this.game.playAnimation;
       this.game.timer.schedule(this.game.playAnimation, 0L, Tamagotchi.PLAY_PERIOD);
-      target = this.game;
-      shownCanvas = this.game.playCanvas;
-      target.setCanvas(shownCanvas);
+      this.game.setCanvas(this.game.playCanvas);
     } else if (this.screenName.equals("feed")) {
       this.images = new Image[Tamagotchi.FEED_FRAMES];
       this.loadNumberedImages(this.images, Tamagotchi.FEED_PATHS, Tamagotchi.FEED_FRAMES);
@@ -30,9 +26,7 @@ public final class ImageLoaderThread extends Thread {
       this.game.feedAnimation = new SpriteAnimator(this.game.feedCanvas, this.images, Tamagotchi.FEED_DURATION / Tamagotchi.FEED_PERIOD);
       this.game.feedCanvas.animation = this.game.feedAnimation;
       this.game.timer.schedule(this.game.feedAnimation, 0L, Tamagotchi.FEED_PERIOD);
-      target = this.game;
-      shownCanvas = this.game.feedCanvas;
-      target.setCanvas(shownCanvas);
+      this.game.setCanvas(this.game.feedCanvas);
     } else if (this.screenName.equals("medic")) {
       this.images = new Image[Tamagotchi.MEDIC_FRAMES];
       this.loadNumberedImages(this.images, Tamagotchi.MEDIC_PATHS, Tamagotchi.MEDIC_FRAMES);
@@ -40,9 +34,7 @@ public final class ImageLoaderThread extends Thread {
       this.game.medicAnimation = new SpriteAnimator(this.game.medicCanvas, this.images, Tamagotchi.MEDIC_DURATION / Tamagotchi.MEDIC_PERIOD);
       this.game.medicCanvas.animation = this.game.medicAnimation;
       this.game.timer.schedule(this.game.medicAnimation, 0L, Tamagotchi.MEDIC_PERIOD);
-      target = this.game;
-      shownCanvas = this.game.medicCanvas;
-      target.setCanvas(shownCanvas);
+      this.game.setCanvas(this.game.medicCanvas);
     } else if (this.screenName.equals("wash")) {
       this.images = new Image[Tamagotchi.WASH_FRAMES];
       this.loadNumberedImages(this.images, Tamagotchi.WASH_PATHS, Tamagotchi.WASH_FRAMES);
@@ -50,9 +42,7 @@ public final class ImageLoaderThread extends Thread {
       this.game.washAnimation = new SpriteAnimator(this.game.washCanvas, this.images, Tamagotchi.WASH_DURATION / Tamagotchi.WASH_PERIOD);
       this.game.washCanvas.animation = this.game.washAnimation;
       this.game.timer.schedule(this.game.washAnimation, 0L, Tamagotchi.WASH_PERIOD);
-      target = this.game;
-      shownCanvas = this.game.washCanvas;
-      target.setCanvas(shownCanvas);
+      this.game.setCanvas(this.game.washCanvas);
     }
 
     this.images = null;

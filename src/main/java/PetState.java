@@ -183,13 +183,12 @@ public final class PetState extends TimerTask {
 
   // Runs the ticks missed since the last one; returns the time left until the next tick.
   public final long advanceTime(long period) {
-    long remaining;
-    if ((remaining = this.lastTickTime + period - System.currentTimeMillis()) > 0L) {
+    long remaining = this.lastTickTime + period - System.currentTimeMillis();
+    if (remaining > 0L) {
       return remaining;
     }
 
-    long elapsed;
-    long missedTicks = (elapsed = System.currentTimeMillis() - this.lastTickTime) / period;
+    long missedTicks = (System.currentTimeMillis() - this.lastTickTime) / period;
 
     for (int i = 0; i < missedTicks; ++i) {
       this.tick();

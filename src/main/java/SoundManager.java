@@ -13,8 +13,8 @@ public final class SoundManager implements Runnable {
   private Thread playerThread = null;
 
   public final boolean play(String resource, String requestedType) {
-    String supportedType;
-    if ((supportedType = findSupportedMimeType(requestedType)) != null) {
+    String supportedType = findSupportedMimeType(requestedType);
+    if (supportedType != null) {
       this.resourceName = resource;
       this.mimeType = supportedType;
       this.releasePlayer(false);
