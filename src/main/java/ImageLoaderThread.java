@@ -13,7 +13,7 @@ public final class ImageLoaderThread extends Thread {
   public final void run() {
     if (this.screenName.equals("play")) {
       this.images = new Image[Tamagotchi.PLAY_FRAMES];
-      this.loadNumberedImages(this.images, Tamagotchi.PLAY_PATHS, Tamagotchi.PLAY_FRAMES);
+      this.loadNumberedImages(this.images, Tamagotchi.PLAY_PREFIX, Tamagotchi.PLAY_FRAMES);
       this.game.playCanvas = new AnimationCanvas(this.game.display, true);
       this.game.playAnimation = new SpriteAnimator(this.game.playCanvas, this.images, Tamagotchi.PLAY_DURATION / Tamagotchi.PLAY_PERIOD);
       this.game.playCanvas.animation = this.game.playAnimation;
@@ -21,7 +21,7 @@ public final class ImageLoaderThread extends Thread {
       this.game.setCanvas(this.game.playCanvas);
     } else if (this.screenName.equals("feed")) {
       this.images = new Image[Tamagotchi.FEED_FRAMES];
-      this.loadNumberedImages(this.images, Tamagotchi.FEED_PATHS, Tamagotchi.FEED_FRAMES);
+      this.loadNumberedImages(this.images, Tamagotchi.FEED_PREFIX, Tamagotchi.FEED_FRAMES);
       this.game.feedCanvas = new AnimationCanvas(this.game.display, true);
       this.game.feedAnimation = new SpriteAnimator(this.game.feedCanvas, this.images, Tamagotchi.FEED_DURATION / Tamagotchi.FEED_PERIOD);
       this.game.feedCanvas.animation = this.game.feedAnimation;
@@ -29,7 +29,7 @@ public final class ImageLoaderThread extends Thread {
       this.game.setCanvas(this.game.feedCanvas);
     } else if (this.screenName.equals("medic")) {
       this.images = new Image[Tamagotchi.MEDIC_FRAMES];
-      this.loadNumberedImages(this.images, Tamagotchi.MEDIC_PATHS, Tamagotchi.MEDIC_FRAMES);
+      this.loadNumberedImages(this.images, Tamagotchi.MEDIC_PREFIX, Tamagotchi.MEDIC_FRAMES);
       this.game.medicCanvas = new AnimationCanvas(this.game.display, true);
       this.game.medicAnimation = new SpriteAnimator(this.game.medicCanvas, this.images, Tamagotchi.MEDIC_DURATION / Tamagotchi.MEDIC_PERIOD);
       this.game.medicCanvas.animation = this.game.medicAnimation;
@@ -37,7 +37,7 @@ public final class ImageLoaderThread extends Thread {
       this.game.setCanvas(this.game.medicCanvas);
     } else if (this.screenName.equals("wash")) {
       this.images = new Image[Tamagotchi.WASH_FRAMES];
-      this.loadNumberedImages(this.images, Tamagotchi.WASH_PATHS, Tamagotchi.WASH_FRAMES);
+      this.loadNumberedImages(this.images, Tamagotchi.WASH_PREFIX, Tamagotchi.WASH_FRAMES);
       this.game.washCanvas = new AnimationCanvas(this.game.display, true);
       this.game.washAnimation = new SpriteAnimator(this.game.washCanvas, this.images, Tamagotchi.WASH_DURATION / Tamagotchi.WASH_PERIOD);
       this.game.washCanvas.animation = this.game.washAnimation;

@@ -18,7 +18,7 @@ public final class ScreenLoaderThread extends Thread {
   public final void run() {
     if (this.screenName.equals("happy")) {
       this.images = new Image[Tamagotchi.HAPPY_FRAMES];
-      this.loadNumberedImages(this.images, Tamagotchi.HAPPY_PATHS, Tamagotchi.HAPPY_FRAMES);
+      this.loadNumberedImages(this.images, Tamagotchi.HAPPY_PREFIX, Tamagotchi.HAPPY_FRAMES);
       this.game.screenCanvas = new AnimationCanvas(this.game.display, false);
       this.game.screenAnimation = new SpriteAnimator(this.game.screenCanvas, this.images, Tamagotchi.HAPPY_DURATION / Tamagotchi.HAPPY_PERIOD);
       this.game.screenCanvas.animation = this.game.screenAnimation;
@@ -28,7 +28,7 @@ public final class ScreenLoaderThread extends Thread {
       this.game.currentCanvas = this.game.screenCanvas;
     } else if (this.screenName.equals("sad")) {
       this.images = new Image[Tamagotchi.SAD_FRAMES];
-      this.loadNumberedImages(this.images, Tamagotchi.SAD_PATHS, Tamagotchi.SAD_FRAMES);
+      this.loadNumberedImages(this.images, Tamagotchi.SAD_PREFIX, Tamagotchi.SAD_FRAMES);
       this.game.screenCanvas = new AnimationCanvas(this.game.display, false);
       this.game.screenAnimation = new SpriteAnimator(this.game.screenCanvas, this.images, Tamagotchi.SAD_DURATION / Tamagotchi.SAD_PERIOD);
       this.game.screenCanvas.animation = this.game.screenAnimation;
@@ -38,7 +38,7 @@ public final class ScreenLoaderThread extends Thread {
       this.game.currentCanvas = this.game.screenCanvas;
     } else if (this.screenName.equals("sick")) {
       this.images = new Image[Tamagotchi.SICK_FRAMES];
-      this.loadNumberedImages(this.images, Tamagotchi.SICK_PATHS, Tamagotchi.SICK_FRAMES);
+      this.loadNumberedImages(this.images, Tamagotchi.SICK_PREFIX, Tamagotchi.SICK_FRAMES);
       this.game.screenCanvas = new AnimationCanvas(this.game.display, false);
       this.game.screenAnimation = new SpriteAnimator(this.game.screenCanvas, this.images, Tamagotchi.SICK_DURATION / Tamagotchi.SICK_PERIOD);
       this.game.screenCanvas.animation = this.game.screenAnimation;
@@ -48,7 +48,7 @@ public final class ScreenLoaderThread extends Thread {
       this.game.currentCanvas = this.game.screenCanvas;
     } else if (this.screenName.equals("hungry")) {
       this.images = new Image[Tamagotchi.HUNGRY_FRAMES];
-      this.loadNumberedImages(this.images, Tamagotchi.HUNGRY_PATHS, Tamagotchi.HUNGRY_FRAMES);
+      this.loadNumberedImages(this.images, Tamagotchi.HUNGRY_PREFIX, Tamagotchi.HUNGRY_FRAMES);
       this.game.screenCanvas = new AnimationCanvas(this.game.display, false);
       this.game.screenAnimation = new SpriteAnimator(this.game.screenCanvas, this.images, Tamagotchi.HUNGRY_DURATION / Tamagotchi.HUNGRY_PERIOD);
       this.game.screenCanvas.animation = this.game.screenAnimation;
@@ -58,7 +58,7 @@ public final class ScreenLoaderThread extends Thread {
       this.game.currentCanvas = this.game.screenCanvas;
     } else if (this.screenName.equals("left")) {
       this.images = new Image[Tamagotchi.LEFT_FRAMES];
-      this.loadNumberedImages(this.images, Tamagotchi.LEFT_PATHS, Tamagotchi.LEFT_FRAMES);
+      this.loadNumberedImages(this.images, Tamagotchi.LEFT_PREFIX, Tamagotchi.LEFT_FRAMES);
       this.game.screenCanvas = new AnimationCanvas(this.game.display, false);
       this.game.screenAnimation = new SpriteAnimator(this.game.screenCanvas, this.images, Tamagotchi.LEFT_DURATION / Tamagotchi.LEFT_PERIOD);
       this.game.screenCanvas.animation = this.game.screenAnimation;
