@@ -7,8 +7,8 @@ public final class SoundManager implements Runnable {
   private String loadedMimeType = "";
   private String resourceName = "";
   private String mimeType = "audio/x-wav";
-  private boolean reloadPending = false;
-  private boolean cleanupOnError = true;
+  private boolean preloadPending = false;
+  private boolean gcAfterRelease = true;
   private Player player = null;
   private Thread playerThread = null;
 
@@ -29,14 +29,14 @@ public final class SoundManager implements Runnable {
 
   public final void run() {
     try {
-      if (this.reloadPending) {
+      if (this.preloadPending) {
         if (!this.resourceName.equals(this.loadedName)) {
           this.createPlayer();
           this.player.realize();
           this.player.prefetch();
         }
 
-        this.reloadPending = false;
+        this.preloadPending = false;
       } else if (this.resourceName.equals(this.loadedName)) {
         if (this.loadedMimeType.equals("audio/midi") || this.loadedMimeType.equals("audio/mid")) {
           try {
@@ -62,7 +62,7 @@ public final class SoundManager implements Runnable {
         this.player.deallocate();
         this.player.close();
         this.player = null;
-        if (this.cleanupOnError) {
+        if (this.gcAfterRelease) {
           System.gc();
         }
       }
@@ -86,7 +86,7 @@ public final class SoundManager implements Runnable {
         this.player.deallocate();
         this.player.close();
         this.player = null;
-        if (this.cleanupOnError) {
+        if (this.gcAfterRelease) {
           System.gc();
         }
       }
@@ -106,12 +106,12 @@ public final class SoundManager implements Runnable {
         this.player = null;
         this.loadedName = "";
         this.loadedMimeType = "";
-        if (this.cleanupOnError) {
+        if (this.gcAfterRelease) {
           System.gc();
         }
       }
     } catch (Exception e) {
-      System.out.println(new StringBuffer().append("SoundManager.killPlayer(): ").append(e.toString()).toString());
+      System.out.println(new StringBuffer().append("SoundManager.releasePlayer(): ").append(e.toString()).toString());
     }
   }
 
